@@ -47,12 +47,10 @@ public final class ImpressoraBluetooth {
     List<Pareada> lista = new ArrayList<>();
     BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
     if (bt == null || !temPermissao(c)) return lista;
-    try {
-      for (BluetoothDevice d : bt.getBondedDevices()) {
-        String nome = d.getName();
-        lista.add(new Pareada(nome == null ? d.getAddress() : nome, d.getAddress()));
-      }
-    } catch (SecurityException ignored) {}
+    for (BluetoothDevice d : bt.getBondedDevices()) {
+      String nome = d.getName();
+      lista.add(new Pareada(nome == null ? d.getAddress() : nome, d.getAddress()));
+    }
     return lista;
   }
 
