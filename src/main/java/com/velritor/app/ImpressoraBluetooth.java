@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -104,11 +105,11 @@ public final class ImpressoraBluetooth {
 
   /** Envia o texto em ESC/POS: inicia, imprime, avança o papel e corta. */
   public static void imprimirEm(Context c, String texto, String endereco, String nome) throws Exception {
-    java.io.ByteArrayOutputStream cupom = new java.io.ByteArrayOutputStream();
+    if (endereco == null || endereco.length() == 0) throw new Exception("Nenhuma impressora escolhida.");
+    ByteArrayOutputStream cupom = new ByteArrayOutputStream();
     cupom.write(new byte[]{0x1B, 0x40}); // ESC @: inicia
     cupom.write(texto.getBytes("ISO-8859-1"));
     cupom.write(new byte[]{0x1B, 0x64, 4, 0x1D, 0x56, 1}); // ESC d 4: avança; GS V 1: corta
-    if (endereco == null || endereco.length() == 0) throw new Exception("Nenhuma impressora escolhida.");
     if (BluetoothAdapter.checkBluetoothAddress(endereco)) {
       imprimirBluetooth(c, cupom.toByteArray(), endereco, nome);
     } else {
@@ -124,7 +125,6 @@ public final class ImpressoraBluetooth {
     BluetoothSocket s = null;
     try {
       s = bt.getRemoteDevice(endereco).createRfcommSocketToServiceRecord(SERIAL);
-      bt.cancelDiscovery();
       s.connect();
       OutputStream out = s.getOutputStream();
       out.write(cupom);
