@@ -13,8 +13,7 @@ public class AgentConfig {
    * never get null and must treat every key as optional.
    */
   public static JSONObject load(Context context) {
-    try {
-      InputStream is = context.getAssets().open("agent-config.json");
+    try (InputStream is = context.getAssets().open("agent-config.json")) {
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
       byte[] buffer = new byte[4096];
       int len;

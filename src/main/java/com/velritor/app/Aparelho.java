@@ -69,6 +69,7 @@ public final class Aparelho {
    * Registra o aparelho na loja logada. Grava a chave de retorno e o cookie.
    */
   public static String registrar(Context c, String baseUrl, String cookieHeader) {
+    HttpURLConnection conn = null;
     try {
       String deviceId = ImpressoraBluetooth.idDoAparelho(c);
       JSONObject body = new JSONObject()
@@ -76,7 +77,7 @@ public final class Aparelho {
           .put("platform", "android")
           .put("device_name", Build.MANUFACTURER + " " + Build.MODEL);
       URL u = new URL(baseUrl + "/api/aparelho/registrar");
-      HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+      conn = (HttpURLConnection) u.openConnection();
       conn.setRequestMethod("POST");
       conn.setConnectTimeout(10000);
       conn.setReadTimeout(15000);
@@ -88,7 +89,7 @@ public final class Aparelho {
       os.write(body.toString().getBytes("UTF-8"));
       os.close();
       // Any non-200 status counts as failure and returns "" without touching the stored key.
-      if (conn.getResponseCode() != 200) return "";
+      if (conn.getResponseCode() != 200) { conn.disconnect(); return ""; }
       JSONObject resp = new JSONObject(lerTudo(conn.getInputStream()));
       String chave = resp.optString("token", "");
       // Only a non-empty token replaces the saved key and cookie, so a failed call keeps the
@@ -99,6 +100,7 @@ public final class Aparelho {
       }
       return chave;
     } catch (Exception e) {
+      if (conn != null) conn.disconnect();
       return "";
     }
   }

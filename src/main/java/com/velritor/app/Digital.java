@@ -93,9 +93,9 @@ public final class Digital {
         // Returns the public key captured here; pedir always passes "" in the first argument.
         @Override public void ok(String ignoradoA, String assB64, boolean pin) { r.ok(pubB64, assB64, pin); }
         @Override public void erro(String e) {
-          // A cancel keeps the new key, but any other error deletes it so no half-enabled key
-          // remains.
-          if (!"cancelado".equals(e)) apagar(apelido); // ligação interrompida: não deixa chave sobrando
+          // Any error, a cancel included, deletes the new key: the server never got it, so no
+          // half-enabled key remains.
+          apagar(apelido); // ligação interrompida: não deixa chave sobrando
           r.erro(e);
         }
       });
@@ -167,8 +167,7 @@ public final class Digital {
               }
             }
             @Override public void onAuthenticationError(int cod, CharSequence msg) {
-              // Both user cancel and system cancel map to "cancelado", which ligar treats as
-              // keeping the key.
+              // Both user cancel and system cancel map to "cancelado".
               boolean cancel = cod == BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED
                   || cod == BiometricPrompt.BIOMETRIC_ERROR_CANCELED;
               r.erro(cancel ? "cancelado" : "erro");

@@ -229,10 +229,11 @@ public class PedidosService extends Service {
         // 401 shows the expired session text; other non-2xx codes are dropped silently and retried
         // next cycle.
         if (code == 401) {
+            conn.disconnect();
             atualizarFixa("Sessão expirada", "Abra o NippyAI e entre de novo para voltar a receber avisos.");
             return;
         }
-        if (code < 200 || code >= 300) return;
+        if (code < 200 || code >= 300) { conn.disconnect(); return; }
 
         JSONObject json = new JSONObject(Aparelho.lerTudo(conn.getInputStream()));
         // A reply without ok true changes nothing, not even the fixed notification.
@@ -263,10 +264,10 @@ public class PedidosService extends Service {
             prefs.edit().putLong(CHAVE_RECLAMACAO, marcaReclamacao).apply();
         }
 
-        int ultimoConhecido = prefs.getInt(CHAVE_ULTIMO, 0);
-        // Zero means no id is stored; the first successful read only records the server's id, so
+        int ultimoConhecido = prefs.getInt(CHAVE_ULTIMO, -1);
+        // -1 means no id is stored; the first successful read only records the server's id, so
         // orders from before the first read never ring.
-        if (ultimoConhecido == 0) {
+        if (ultimoConhecido < 0) {
             // Primeira leitura: só registra, não avisa do passado.
             prefs.edit().putInt(CHAVE_ULTIMO, ultimoId).apply();
             return;

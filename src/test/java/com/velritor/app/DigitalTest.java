@@ -77,16 +77,16 @@ public class DigitalTest {
   }
 
   @Test
-  public void cancelarGuardaAChaveOutroErroApaga() throws Exception {
+  public void religarECancelarNaoDeixaChaveSemRegistro() throws Exception {
     ponte.ligar("ana", DESAFIO, false);
-    SensorDigital.erro(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED);
-    assertEquals("cancelado", resposta().getString("erro"));
+    SensorDigital.tocar();
+    resposta();
     ponte.marcarExigir("ana", true);
     assertTrue(ponte.exigeAoAbrir());
 
     ponte.ligar("ana", DESAFIO, false);
-    SensorDigital.erro(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT);
-    assertEquals("erro", resposta().getString("erro"));
+    SensorDigital.erro(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED);
+    assertEquals("cancelado", resposta().getString("erro"));
     assertFalse(ponte.exigeAoAbrir());
     ponte.assinar("ana", DESAFIO, false, null);
     assertEquals("sem-chave", resposta().getString("erro"));
