@@ -38,8 +38,6 @@ public final class ApiHelper {
     return new BiometricPrompt.CryptoObject(s);
   }
 
-  public static void noOp() {}
-
   public static void startForeground(PedidosService s, int id, Notification n, int type) {
     // The three-argument form with a service type requires API 29.
     s.startForeground(id, n, type);

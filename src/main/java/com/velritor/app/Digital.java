@@ -150,7 +150,6 @@ public final class Digital {
     }
     try {
       BiometricPrompt prompt = b.build();
-      ApiHelper.noOp();
       // The signature is bound to the prompt; it is unusable until authentication succeeds.
       prompt.authenticate(ApiHelper.newCryptoObject(assin), new CancellationSignal(), act.getMainExecutor(),
           new BiometricPrompt.AuthenticationCallback() {
