@@ -36,7 +36,7 @@ public final class Digital {
   private static boolean aceitaPin(boolean usarPin) {
     // The PIN alternative needs API 30 (R), where allowed authenticators can be combined; below
     // that it is ignored even if requested.
-    return usarPin && android.os.Build.VERSION.SDK_INT >= 30;
+    return usarPin && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
   }
 
   /** Aparelho com digital disponível e cadastrada? Android 10+ (Biometric API). */

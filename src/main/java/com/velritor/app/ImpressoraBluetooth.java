@@ -84,7 +84,7 @@ public final class ImpressoraBluetooth {
   }
 
   public static boolean temPermissao(Context c) {
-    return Build.VERSION.SDK_INT < 31
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.S
         || c.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
   }
 

@@ -91,7 +91,7 @@ public class PedidosService extends Service {
         try {
             // From API 29 the foreground type must be given; a printer type that is not allowed
             // makes this throw, hence the retry below.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(ID_FIXA, notificacaoFixa(), tipoDoServico());
             } else {
                 startForeground(ID_FIXA, notificacaoFixa());
@@ -99,7 +99,7 @@ public class PedidosService extends Service {
         } catch (Exception e) {
             // Se o tipo pedido for negado, tenta de novo só com dataSync.
             try {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     startForeground(ID_FIXA, notificacaoFixa(),
                             ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
                 } else {
@@ -126,7 +126,7 @@ public class PedidosService extends Service {
 
     private int tipoDoServico() {
         // From API 34 the service declares special use; before that, data sync.
-        int tipo = Build.VERSION.SDK_INT >= 34
+        int tipo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE : ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC;
         // Bluetooth só entra quando existe impressora Bluetooth escolhida E a
         // permissão foi dada.
@@ -587,7 +587,7 @@ public class PedidosService extends Service {
     }
 
     private Notification notificacaoFixa() {
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CANAL_ATIVO)
                 : new Notification.Builder(this);
         boolean temImpressora = ImpressoraBluetooth.escolhida(this);
@@ -642,7 +642,7 @@ public class PedidosService extends Service {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (nm == null) return;
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             b = new Notification.Builder(this, CANAL_PEDIDO);
         } else {
             @SuppressWarnings("deprecation")
