@@ -21,7 +21,7 @@ import java.util.Map;
 
 /** Chaves biométricas no Android Keystore + prompt do sistema. */
 public final class Digital {
-  private static final String LOJA = "AndroidKeyStore";
+  private static final String KEYSTORE = "AndroidKeyStore";
   private static final String PREFS = "nippyai_digital";
 
   public interface Resposta {
@@ -63,7 +63,7 @@ public final class Digital {
   public static void ligar(Activity act, String apelido, String desafioB64,
                            boolean usarPin, final Resposta r) {
     try {
-      KeyStore ks = KeyStore.getInstance(LOJA);
+      KeyStore ks = KeyStore.getInstance(KEYSTORE);
       ks.load(null);
       // Any previous key under this alias is replaced, so turning the fingerprint on again
       // invalidates the old public key.
@@ -82,7 +82,7 @@ public final class Digital {
         // prompt.
         b.setUserAuthenticationParameters(0, tipos);
       }
-      KeyPairGenerator kpg = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, LOJA);
+      KeyPairGenerator kpg = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, KEYSTORE);
       kpg.initialize(b.build());
       KeyPair par = kpg.generateKeyPair();
       final String pubB64 = Base64.encodeToString(par.getPublic().getEncoded(), Base64.NO_WRAP);
@@ -91,7 +91,7 @@ public final class Digital {
       // first challenge.
       pedir(act, apelido, desafioB64, usarPin, "Ligar a digital", "Confirme com a sua digital", new Resposta() {
         // Returns the public key captured here; pedir always passes "" in the first argument.
-        @Override public void ok(String ignoradoA, String assB64, boolean pin) { r.ok(pubB64, assB64, pin); }
+        @Override public void ok(String ignorada, String assB64, boolean pin) { r.ok(pubB64, assB64, pin); }
         @Override public void erro(String e) {
           // Any error, a cancel included, deletes the new key: the server never got it, so no
           // half-enabled key remains.
@@ -119,7 +119,7 @@ public final class Digital {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) { r.erro("sem-digital"); return; }
     final Signature assin;
     try {
-      KeyStore ks = KeyStore.getInstance(LOJA);
+      KeyStore ks = KeyStore.getInstance(KEYSTORE);
       ks.load(null);
       PrivateKey priv = (PrivateKey) ks.getKey(apelido, null);
       // No key under the alias means the fingerprint was never turned on or was already deleted.
@@ -182,7 +182,7 @@ public final class Digital {
    */
   private static void apagar(String apelido) {
     try {
-      KeyStore ks = KeyStore.getInstance(LOJA);
+      KeyStore ks = KeyStore.getInstance(KEYSTORE);
       ks.load(null);
       if (ks.containsAlias(apelido)) ks.deleteEntry(apelido);
     } catch (Exception ignored) {}
@@ -199,7 +199,7 @@ public final class Digital {
   /** Há alguma conta com a digital ativa neste aparelho (e ainda existe a chave)? */
   public static boolean algumExigeAoAbrir(Context c) {
     try {
-      KeyStore ks = KeyStore.getInstance(LOJA);
+      KeyStore ks = KeyStore.getInstance(KEYSTORE);
       ks.load(null);
       for (Map.Entry<String, ?> e : c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getAll().entrySet()) {
         // A flag whose key was deleted (for example after invalidation) does not lock app opening.

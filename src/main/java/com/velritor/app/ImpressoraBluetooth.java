@@ -140,11 +140,11 @@ public final class ImpressoraBluetooth {
   private static void imprimirRede(byte[] cupom, String endereco) throws Exception {
     String host = endereco;
     int porta = PORTA_PADRAO;
-    int dois = endereco.lastIndexOf(':');
+    int doisPontos = endereco.lastIndexOf(':');
     try {
-      if (dois > 0) {
-        host = endereco.substring(0, dois);
-        porta = Integer.parseInt(endereco.substring(dois + 1));
+      if (doisPontos > 0) {
+        host = endereco.substring(0, doisPontos);
+        porta = Integer.parseInt(endereco.substring(doisPontos + 1));
       }
     } catch (NumberFormatException e) {
       throw new Exception("Endereço da impressora de rede inválido: " + endereco);
